@@ -94,15 +94,13 @@ abstract class InAppUpdateActivity : ComponentActivity() {
     abstract fun doNotNeedUpdate()
 
     private fun isPossibleUpdated(isUpdateEnabled: (Boolean) -> Unit) {
-        // Only success is handled. If the task fails, the callback never runs, so neither
-        // startUpdateApp nor doNotNeedUpdate is called.
         appUpdateInfoTask.addOnSuccessListener { appUpdateInfo ->
             val isUpdateAvailable =
                 appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE &&
                         appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)
 
             isUpdateEnabled(isUpdateAvailable)
-        }
+        }.addOnFailureListener { isUpdateEnabled(false) }
     }
 
     private fun startUpdateApp() {

@@ -90,4 +90,10 @@ class MainActivityTest {
         assertEquals("알림 권한을 허용해주세요", ShadowToast.getTextOfLatestToast())
     }
 
+    @Test
+    fun carriesOnWithoutGooglePlay() {
+        unmockkAll()
+        start()
+        assertEquals("최신 버전입니다", ShadowToast.getTextOfLatestToast())
+    }
 }
