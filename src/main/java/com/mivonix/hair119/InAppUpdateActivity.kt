@@ -18,6 +18,7 @@ abstract class InAppUpdateActivity : ComponentActivity() {
 
     private lateinit var appUpdateManager: AppUpdateManager
     private lateinit var appUpdateInfoTask: Task<AppUpdateInfo>
+    private var isUpdateFlowStarted = false
 
     companion object {
         const val UPDATE_REQUEST_CODE = 0
@@ -56,6 +57,7 @@ abstract class InAppUpdateActivity : ComponentActivity() {
 
     override fun onResume() {
         super.onResume()
+        isUpdateFlowStarted = false
         // A fresh info task is fetched on every resume, so an update started earlier is checked
         // again each time the user returns.
         appUpdateManager.appUpdateInfo.addOnSuccessListener { appUpdateInfo ->
@@ -69,7 +71,8 @@ abstract class InAppUpdateActivity : ComponentActivity() {
             val isUpdateInProgress =
                 appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS
 
-            if (isUpdateAvailable || isUpdateInProgress) {
+            if ((isUpdateAvailable || isUpdateInProgress) && !isUpdateFlowStarted) {
+                isUpdateFlowStarted = true
                 appUpdateManager.startUpdateFlowForResult(
                     appUpdateInfo,
                     AppUpdateType.IMMEDIATE,
@@ -105,7 +108,9 @@ abstract class InAppUpdateActivity : ComponentActivity() {
 
     private fun startUpdateApp() {
         // Reading result is only reached from the success listener, so the task has already
-        // completed here.
+        // completed here. Skipped if the flow already started since the last resume.
+        if (isUpdateFlowStarted) return
+        isUpdateFlowStarted = true
         appUpdateManager.startUpdateFlowForResult(
             appUpdateInfoTask.result,
             AppUpdateType.IMMEDIATE,
