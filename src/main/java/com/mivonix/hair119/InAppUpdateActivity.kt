@@ -85,8 +85,8 @@ abstract class InAppUpdateActivity : ComponentActivity() {
 
     protected fun startUpdateProcess() {
         // Call only after onCreate, because appUpdateInfoTask is lateinit and is set there.
-        isPossibleUpdated { isUpdated ->
-            if (isUpdated) {
+        checkUpdateAvailability { isUpdateAvailable ->
+            if (isUpdateAvailable) {
                 startUpdateApp()
             } else {
                 doNotNeedUpdate()
@@ -96,14 +96,14 @@ abstract class InAppUpdateActivity : ComponentActivity() {
 
     abstract fun doNotNeedUpdate()
 
-    private fun isPossibleUpdated(isUpdateEnabled: (Boolean) -> Unit) {
+    private fun checkUpdateAvailability(onChecked: (Boolean) -> Unit) {
         appUpdateInfoTask.addOnSuccessListener { appUpdateInfo ->
             val isUpdateAvailable =
                 appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE &&
                         appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)
 
-            isUpdateEnabled(isUpdateAvailable)
-        }.addOnFailureListener { isUpdateEnabled(false) }
+            onChecked(isUpdateAvailable)
+        }.addOnFailureListener { onChecked(false) }
     }
 
     private fun startUpdateApp() {
